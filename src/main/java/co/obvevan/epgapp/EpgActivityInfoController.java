@@ -649,7 +649,7 @@ public class EpgActivityInfoController {
       int pvrRecId = this.configFileReader.getInt("pvrRecId");
       Log.d(TAG, "epgInfoPlayPvr() pvrRecId="+pvrRecId+" playPvrSeekMs="+playPvrSeekMs+" playPvrMrl="+playPvrMrl);
       this.hide();
-      epgActivity.playPvrJs(pvrRecId, playPvrMrl, playPvrSeekMs);
+      epgActivity.playPvrJs(pvrRecId, playPvrMrl, playPvrSeekMs / 1000);
   }
 
 

@@ -604,7 +604,7 @@ public class EpgGridView extends View {
         }
 
                 //show promo (on top)
-                if (lcCursorIdx>0) {
+                if (lcCursorIdx>=0) {
                     int casheIndex=epgApplication.epgImageCacheProvider.getCacheIndexByChannelId(chId);
                     if (casheIndex>-1) {
                         EpgImageCacheItem imageCacheItem=epgApplication.epgImageCacheProvider.epgImageCachePromoItems[casheIndex];

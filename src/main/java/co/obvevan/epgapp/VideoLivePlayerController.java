@@ -14,7 +14,6 @@ import android.widget.Toast;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackPreparer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -27,7 +26,9 @@ import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.offline.FilteringManifestParser;
 import com.google.android.exoplayer2.offline.StreamKey;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -40,10 +41,10 @@ import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestP
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import com.google.android.exoplayer2.ui.DebugTextViewHelper;
+import com.google.android.exoplayer2.util.DebugTextViewHelper;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -439,8 +440,8 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
 
       Uri uri = Uri.parse(uriString);
 
-      TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
-      DefaultDrmSessionManager<FrameworkMediaCrypto> drmSessionManager = null;
+      ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+      DefaultDrmSessionManager drmSessionManager = null;
 
 
       String drmScheme = "drm_scheme";
@@ -494,13 +495,13 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
       HlsMediaSource.Factory hlsFactory = new HlsMediaSource.Factory(dataSFactory);
 
       // Every address is treated as HLS whatever its extension.
-      mediaSource = hlsFactory.createMediaSource(uri);
+      mediaSource = hlsFactory.setDrmSessionManager(drmSessionManager).createMediaSource(uri);
 
       // Media source events are delivered on handler, the same one that carries the delayed
       // restarts.
       mediaSource.addEventListener(handler, new PlayerMediaSourceEventListener());
 
-      player = ExoPlayerFactory.newSimpleInstance(context, renderersFactory, trackSelector, drmSessionManager);
+      player = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).build();
       // Opens the 5 s window in which the first connect failures restart silently.
       justTunedMs = System.currentTimeMillis();
       justTunedErrorCount = 0;
@@ -547,7 +548,7 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
                 .createMediaSource(uri);
       case C.TYPE_OTHER:
         Log.d(TAG,"buildMediaSource: C.TYPE_OTHER");
-        return new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+        return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
       default: {
         throw new IllegalStateException("Unsupported type: " + type);
       }
@@ -568,7 +569,7 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
   }
 
 
-  private DefaultDrmSessionManager<FrameworkMediaCrypto> buildDrmSessionManagerV18(
+  private DefaultDrmSessionManager buildDrmSessionManagerV18(
           UUID uuid, String licenseUrl, String[] keyRequestPropertiesArray, boolean multiSession)
           throws UnsupportedDrmException {
     DefaultHttpDataSourceFactory licenseDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent);
@@ -585,7 +586,7 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
     // Releases the previous FrameworkMediaDrm first, so at most one instance is held.
     releaseMediaDrm();
     mediaDrm = FrameworkMediaDrm.newInstance(uuid);
-    return new DefaultDrmSessionManager<>(uuid, mediaDrm, drmCallback, null, multiSession);
+    return new DefaultDrmSessionManager(uuid, mediaDrm, drmCallback, null, multiSession);
   }
 
   private class PlayerEventListener implements Player.EventListener {
@@ -809,12 +810,10 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
 
   private class PlayerMediaSourceEventListener implements MediaSourceEventListener {
 
-    @Override
     public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
       Log.d(TAG,"onMediaPeriodCreated");
     }
 
-    @Override
     public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
       Log.d(TAG,"onMediaPeriodReleased");
     }
@@ -870,7 +869,6 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
       Log.d(TAG,"PlayerMediaSourceEventListener.onLoadCompleted");
     }
 
-    @Override
     public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
       Log.d(TAG,"PlayerMediaSourceEventListener.onReadingStarted");
     }
@@ -903,7 +901,7 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
                   (MediaCodecRenderer.DecoderInitializationException) cause;
           // A null decoderName means no decoder could be chosen at all, as opposed to a chosen
           // decoder that failed to start.
-          if (decoderInitializationException.decoderName == null) {
+          if (decoderInitializationException.codecInfo == null) {
             if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
               errorString = "error-query-decoders";
             } else if (decoderInitializationException.secureDecoderRequired) {
@@ -915,7 +913,7 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
             }
           } else {
             errorString =
-                    "error-instanciating-decoder" + decoderInitializationException.decoderName;
+                    "error-instanciating-decoder" + decoderInitializationException.codecInfo.name;
           }
         }
       }
