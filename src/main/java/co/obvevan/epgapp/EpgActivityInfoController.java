@@ -77,7 +77,7 @@ public class EpgActivityInfoController {
     final String uparams = "serial=" + eserial + "&chId=" + this.targetChId + "&start=" + targetEpoch;
     Log.d(TAG, "Epg Sync Info:" + uparams);
     final DownloadFileCommand downloadCommand = new DownloadFileCommand();
-    AsyncTask task = new AsyncTask<Void, Void, Void>() {
+    AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
       @Override
       protected Void doInBackground(Void... params) {
         // Writes the response to epg-info.txt, which render() reads afterwards. A failed download
@@ -685,7 +685,7 @@ public class EpgActivityInfoController {
     this.resetButtons();
     this.showSpinner();
 
-    AsyncTask task = new AsyncTask<Void, Void, Void>() {
+    AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
       @Override
       protected Void doInBackground(Void... params) {
         downloadCommand.downloadFileSync(context, mrl, "epg-info-api-call.txt", uparams, 3000);

@@ -4,17 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,7 +40,18 @@ import java.util.concurrent.TimeUnit;
  * loopers and background tasks the way a running device would.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EpgTestBase.ShadowFileImageView.class)
 public abstract class EpgTestBase {
+    /** Robolectric's default graphics can't decode a file address given to setImageURI (the live OSD
+     *  icon): the host decodes the file itself, as the device does. */
+    @Implements(ImageView.class)
+    public static class ShadowFileImageView extends ShadowView {
+        @Implementation
+        protected void setImageURI(Uri uri) {
+            ((ImageView) realView).setImageBitmap(BitmapFactory.decodeFile(uri.getPath()));
+        }
+    }
+
     static final int PORT = 8765;
     static final String STUB = "http://127.0.0.1:" + PORT + "/";
     static Process stub;
