@@ -6,12 +6,10 @@ package co.obvevan.epgapp;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
-public class AndroidAppActivity extends AppCompatActivity {
+public class AndroidAppActivity extends GuideScreenActivity {
     private static final String TAG = "AndroidAppActivity";
 
     @Override
@@ -39,23 +37,4 @@ public class AndroidAppActivity extends AppCompatActivity {
         }
     }
 
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            backToGuide();
-            return true;
-        }
-        return super.onKeyDown(keyCode, event);
-    }
-
-    @Override
-    public void onBackPressed() {
-        backToGuide();
-    }
-
-    public void backToGuide() {
-        Log.d(TAG, "switch: androidapp > epg");
-        startActivity(new Intent(this, EpgActivity.class));
-        finish();
-    }
 }

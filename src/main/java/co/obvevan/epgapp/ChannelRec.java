@@ -8,6 +8,9 @@ package co.obvevan.epgapp;
  * skipped by channel up/down (not soft-tunable).
  */
 public class ChannelRec {
+    /** The lineup.txt line layout, as EpgActivity.loadLineup reads it. */
+    public static final String LINEUP_TEMPLATE = "channel|$chNo|$chId|$xmltvChannelId|$sub|$mrl|$publicShort|$publicName|$blackIcon|$blackIconSize|$whiteIcon|$whiteIconSize|$epgPromoImg|$epgPromoImgSize|$channelTypeId|$tsHours|$enableNPVR|$isHD|$showMouseWarning|$epgPromoText|$androidPackageWarning|$chStatus|$chStatusUrl|$iconLabel";
+
     public int chNo, chId, xmltvChannelId, sub, channelTypeId, tsHours, enableNPVR, isHD, showMouseWarning;
     public String mrl = "", publicShort = "", publicName = "", blackIcon = "", whiteIcon = "", epgPromoImg = "";
     public String epgPromoText = "", androidPackageWarning = "", chStatus = "", chStatusUrl = "", iconLabel = "";

@@ -24,7 +24,7 @@ public class EpgImageCacheProvider {
         ArrayList<EpgImageCacheItem> blacks = new ArrayList<EpgImageCacheItem>();
         ArrayList<EpgImageCacheItem> promos = new ArrayList<EpgImageCacheItem>();
         ConfigFileReader lineupReader = new ConfigFileReader(context, "lineup.txt");
-        lineupReader.setTemplate("channel|$chNo|$chId|$xmltvChannelId|$sub|$mrl|$publicShort|$publicName|$blackIcon|$blackIconSize|$whiteIcon|$whiteIconSize|$epgPromoImg|$epgPromoImgSize|$channelTypeId|$tsHours|$enableNPVR|$isHD|$showMouseWarning|$epgPromoText|$androidPackageWarning|$chStatus|$chStatusUrl|$iconLabel");
+        lineupReader.setTemplate(ChannelRec.LINEUP_TEMPLATE);
         lineupReader.open();
         while (true) {
             String l = lineupReader.getNextLine("channel");

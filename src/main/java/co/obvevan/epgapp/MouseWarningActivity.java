@@ -6,12 +6,10 @@ package co.obvevan.epgapp;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
 
-public class MouseWarningActivity extends AppCompatActivity {
+public class MouseWarningActivity extends GuideScreenActivity {
     private static final String TAG = "MouseWarningActivity";
 
     @Override
@@ -36,23 +34,4 @@ public class MouseWarningActivity extends AppCompatActivity {
         finish();
     }
 
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            backToGuide();
-            return true;
-        }
-        return super.onKeyDown(keyCode, event);
-    }
-
-    @Override
-    public void onBackPressed() {
-        backToGuide();
-    }
-
-    public void backToGuide() {
-        Log.d(TAG, "switch: mousewarning > epg");
-        startActivity(new Intent(this, EpgActivity.class));
-        finish();
-    }
 }

@@ -1,19 +1,17 @@
 package co.obvevan.epgapp;
 
 // PIN prompt: the extra "pin" entered runs the extra okAction ("sysinfo" = system status screen);
-// a wrong PIN toasts and stays; back runs backAction ("" or other = the guide).
+// a wrong PIN toasts and stays; back returns to the guide (backAction "").
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 
-public class PinActivity extends AppCompatActivity {
+public class PinActivity extends GuideScreenActivity {
     private static final String TAG = "PinActivity";
     public EditText pinEdit;
 
@@ -47,29 +45,10 @@ public class PinActivity extends AppCompatActivity {
             Intent intent = new Intent(this, SystemStatusActivity.class);
             intent.putExtra("exitIntent", "epg");
             startActivity(intent);
+            finish();
         } else {
-            startActivity(new Intent(this, EpgActivity.class));
+            backToGuide();
         }
-        finish();
     }
 
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            back();
-            return true;
-        }
-        return super.onKeyDown(keyCode, event);
-    }
-
-    @Override
-    public void onBackPressed() {
-        back();
-    }
-
-    public void back() {
-        Log.d(TAG, "back, backAction=" + getIntent().getStringExtra("backAction"));
-        startActivity(new Intent(this, EpgActivity.class));
-        finish();
-    }
 }

@@ -3,15 +3,12 @@ package co.obvevan.epgapp;
 // System status screen: serial, subscriber and box ids, server and router addresses, lineup
 // channel count. Back returns to the screen named by the extra exitIntent ("epg" or other = the guide).
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
-public class SystemStatusActivity extends AppCompatActivity {
+public class SystemStatusActivity extends GuideScreenActivity {
     private static final String TAG = "SystemStatusActivity";
 
     @Override
@@ -36,7 +33,7 @@ public class SystemStatusActivity extends AppCompatActivity {
 
     public int countChannels() {
         ConfigFileReader lineupReader = new ConfigFileReader(getApplicationContext(), "lineup.txt");
-        lineupReader.setTemplate("channel|$chNo|$chId|$xmltvChannelId|$sub|$mrl|$publicShort|$publicName|$blackIcon|$blackIconSize|$whiteIcon|$whiteIconSize|$epgPromoImg|$epgPromoImgSize|$channelTypeId|$tsHours|$enableNPVR|$isHD|$showMouseWarning|$epgPromoText|$androidPackageWarning|$chStatus|$chStatusUrl|$iconLabel");
+        lineupReader.setTemplate(ChannelRec.LINEUP_TEMPLATE);
         lineupReader.open();
         int count = 0;
         while (true) {
@@ -52,23 +49,4 @@ public class SystemStatusActivity extends AppCompatActivity {
         return count;
     }
 
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            exit();
-            return true;
-        }
-        return super.onKeyDown(keyCode, event);
-    }
-
-    @Override
-    public void onBackPressed() {
-        exit();
-    }
-
-    public void exit() {
-        Log.d(TAG, "switch: sysinfo > " + getIntent().getStringExtra("exitIntent"));
-        startActivity(new Intent(this, EpgActivity.class));
-        finish();
-    }
 }

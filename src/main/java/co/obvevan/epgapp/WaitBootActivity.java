@@ -54,7 +54,7 @@ public class WaitBootActivity extends AppCompatActivity {
         dnl.downloadFileSync(getApplicationContext(), epgAppUtils.getUrl("upapp_lineup"), "lineup.txt", fparams, 5000);
 
         ConfigFileReader lineupReader = new ConfigFileReader(getApplicationContext(), "lineup.txt");
-        lineupReader.setTemplate("channel|$chNo|$chId|$xmltvChannelId|$sub|$mrl|$publicShort|$publicName|$blackIcon|$blackIconSize|$whiteIcon|$whiteIconSize|$epgPromoImg|$epgPromoImgSize|$channelTypeId|$tsHours|$enableNPVR|$isHD|$showMouseWarning|$epgPromoText|$androidPackageWarning|$chStatus|$chStatusUrl|$iconLabel");
+        lineupReader.setTemplate(ChannelRec.LINEUP_TEMPLATE);
         lineupReader.open();
         while (true) {
             String l = lineupReader.getNextLine("channel");

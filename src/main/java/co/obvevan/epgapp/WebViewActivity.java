@@ -12,9 +12,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 
-public class WebViewActivity extends AppCompatActivity {
+public class WebViewActivity extends GuideScreenActivity {
     private static final String TAG = "WebViewActivity";
     public WebView webView;
 
@@ -55,16 +54,6 @@ public class WebViewActivity extends AppCompatActivity {
         return webView.dispatchKeyEvent(event);
     }
 
-    @Override
-    public void onBackPressed() {
-        backToGuide();
-    }
-
-    public void backToGuide() {
-        Log.d(TAG, "switch: webview > epg");
-        startActivity(new Intent(this, EpgActivity.class));
-        finish();
-    }
 
     public void backToGuideUi() {
         runOnUiThread(new Runnable() {

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -16,12 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,7 +29,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Jobs 1, 2, 3, 5, 12, 13, 14 and 16 of the guide, run as a user runs them against the stub, then the rules they rest on. */
-@Config(shadows = GuideJobsTest.FileUriImageView.class)
 public class GuideJobsTest extends EpgTestBase {
     static final int SLOT = 1800, GRID = 4 * SLOT;
     ActivityController<EpgActivity> ctl;
@@ -247,7 +239,11 @@ public class GuideJobsTest extends EpgTestBase {
         assertNull(shadowOf(pin).getNextStartedActivity());
         pin.pinEdit.setText(cfg("configPin"));
         pin.findViewById(R.id.pinOk).performClick();
-        assertStarted(pin, SystemStatusActivity.class);
+        SystemStatusActivity status = Robolectric.buildActivity(SystemStatusActivity.class, assertStarted(pin, SystemStatusActivity.class)).setup().get();
+        status.onBackPressed();
+        epg = Robolectric.buildActivity(EpgActivity.class, assertStarted(status, EpgActivity.class)).setup().get();
+        key(epg, KeyEvent.KEYCODE_S);
+        assertStarted(epg, PinActivity.class);
     }
 
     @Test
@@ -341,17 +337,6 @@ public class GuideJobsTest extends EpgTestBase {
 
     // ---- helpers
 
-    /** Host gap: Robolectric's legacy ImageDecoder can't open a file: URI (the live OSD icon); decode the file as a device does. */
-    @Implements(ImageView.class)
-    public static class FileUriImageView extends ShadowView {
-        @RealObject
-        ImageView real;
-
-        @Implementation
-        protected void setImageURI(Uri uri) {
-            real.setImageBitmap(BitmapFactory.decodeFile(uri.getPath()));
-        }
-    }
 
     /** Boots through the launcher; the operator profile lines given replace syncdb.txt's before the guide reads them. */
     EpgActivity guide(String... profile) throws Exception {
