@@ -2002,7 +2002,7 @@ public class EpgActivity extends AppCompatActivity {
     public void tuneCursor() {
         timerNextTuneMs = 0;
         Log.d(TAG, "tuneCursor()");
-        if (this.currentChNo != this.currentLastChNo) {
+        if (cursorChannelRec != null && this.currentChNo != cursorChannelRec.chNo) {
             currentLastChNo = this.currentChNo;
             Log.d(TAG, "Last ChNo Set To:" + currentChNo);
         }
@@ -2481,6 +2481,7 @@ public class EpgActivity extends AppCompatActivity {
         int duration = Toast.LENGTH_SHORT;
         Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.epg_timeshifting_back), duration);
         toast.show();
+        tunedChId = -1;
         tuneCursorSoon();
         closeVod();
         liveOverlayShow();
@@ -2698,6 +2699,7 @@ public class EpgActivity extends AppCompatActivity {
     }
 
     public void stopVod() {
+        savePvrPos();
         videoLivePlayerController.stop();
         stateOnDemandIsPaused = false;
         stateOnDemand = false;
@@ -2705,7 +2707,6 @@ public class EpgActivity extends AppCompatActivity {
         stateTvIsTimeshifting = false;
         stateReplay = false;
         stateVod = false;
-        savePvrPos();
         hideActionBar();
         epgShow();
         tuneCursor();

@@ -169,6 +169,9 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
     hasError=false;
     restarted=false;
     nextRestartUseBackup=false;
+    // Opens the 5 s window in which the first connect failures restart silently.
+    justTunedMs = System.currentTimeMillis();
+    justTunedErrorCount = 0;
   }
 
   /**
@@ -298,6 +301,7 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
     stop();
     restarted=false;
     errCode="";
+    goToError=false;
     initializePlayer();
     stopped=false;
   }
@@ -502,9 +506,6 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
       mediaSource.addEventListener(handler, new PlayerMediaSourceEventListener());
 
       player = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).build();
-      // Opens the 5 s window in which the first connect failures restart silently.
-      justTunedMs = System.currentTimeMillis();
-      justTunedErrorCount = 0;
       player.addListener(new PlayerEventListener());
       player.setPlayWhenReady(true);
 

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -40,7 +39,7 @@ public class PlayerJobsTest extends EpgTestBase {
 
     @Test
     public void liveTvTunesWithInfoSwitchesChannelsAndKeepsTheLastOne() throws Exception {
-        EpgActivity epg = guide();
+        EpgActivity epg = bootGuide();
         waitMs(600);
         ChannelRec first = epg.channelRecs[0], second = epg.channelRecs[1];
         VideoLivePlayerController p = epg.videoLivePlayerController;
@@ -73,7 +72,7 @@ public class PlayerJobsTest extends EpgTestBase {
         assertEquals(router + "/live/" + second.chId + "/live.m3u8", p.mrl);
         key(epg, KeyEvent.KEYCODE_ENTER);
         assertFalse(epg.stateTvFullScreen);
-        EpgActivity next = guide();                             // the next start tunes the saved channel
+        EpgActivity next = bootGuide();                             // the next start tunes the saved channel
         waitMs(600);
         assertEquals(router + "/live/" + second.chId + "/live.m3u8", next.videoLivePlayerController.mrl);
         key(next, KeyEvent.KEYCODE_LAST_CHANNEL);               // and knows the one before
@@ -188,7 +187,7 @@ public class PlayerJobsTest extends EpgTestBase {
         assertEquals(pos + 20000, p.getCurrentPositionMs(), 300);
         click(epg, R.id.buttonActionRestart);
         assertEquals(0, p.getCurrentPositionMs(), 300);
-        stepPlayer(2000);
+        assertTrue(until(() -> p.getCurrentPositionSeconds() > 0, 15000));
         key(epg, KeyEvent.KEYCODE_ENTER);
         mark();
         int at = p.getCurrentPositionSeconds();
@@ -213,7 +212,7 @@ public class PlayerJobsTest extends EpgTestBase {
         assertEquals(epg.getString(R.string.epg_show_cc), ShadowToast.getTextOfLatestToast());
         assertEquals("stateCC=1\n", file("cc.txt"));
         assertTrue(textSelected(p));                            // the rebuilt player selects caption tracks
-        EpgActivity next = guide();
+        EpgActivity next = bootGuide();
         assertTrue(next.videoLivePlayerController.stateCC);
         waitMs(600);
         assertTrue(textSelected(next.videoLivePlayerController));
@@ -226,7 +225,6 @@ public class PlayerJobsTest extends EpgTestBase {
     @Test
     public void connectionTroubleIsReportedRestartedOnTheBackupAndEndsOnNoAuthOrNoConnect() throws Exception {
         Intent boot = launch();
-        noIcons();
         String router = cfg("syncdb.txt", "routerLiveUrl");    // the main router serves nothing any more
         writeFile("syncdb.txt", file("syncdb.txt").replace("routerLiveUrl=" + router, "routerLiveUrl=" + router + "/gone"));
         EpgActivity epg = Robolectric.buildActivity(EpgActivity.class, boot).setup().get();
@@ -373,24 +371,8 @@ public class PlayerJobsTest extends EpgTestBase {
 
     // ---- helpers
 
-    /**
-     * bootGuide(), without the live channel icons: ImageView.setImageURI (EpgActivity.updateLiveChOsdToCurrent, on
-     * every tune) cannot decode a file under Robolectric's legacy graphics; a missing file is only logged.
-     */
-    static EpgActivity guide() throws Exception {
-        EpgActivity epg = bootGuide();
-        noIcons();
-        return epg;
-    }
-
-    static void noIcons() {
-        for (File f : new File(RuntimeEnvironment.getApplication().getFilesDir(), "blackicons").listFiles()) {
-            f.delete();
-        }
-    }
-
     static EpgActivity live() throws Exception {
-        EpgActivity epg = guide();
+        EpgActivity epg = bootGuide();
         waitMs(600);
         assertTrue(until(() -> epg.videoLivePlayerController.started, 15000));
         return epg;
