@@ -1,12 +1,14 @@
 package co.obvevan.epgapp;
 
-// Not-authorised screen (empty lineup): OK (button or DPAD_CENTER/ENTER) tries again through WaitBootActivity.
+// Not-authorised screen (empty lineup): says so; OK (button or DPAD_CENTER/ENTER) tries again through
+// WaitBootActivity. NoConnectActivity is the same screen with its own message.
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -17,6 +19,7 @@ public class NoAuthActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_no_auth);
+        ((TextView) findViewById(R.id.noAuthText)).setText(message());
         findViewById(R.id.noAuthOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -32,6 +35,10 @@ public class NoAuthActivity extends AppCompatActivity {
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    protected int message() {
+        return R.string.scr_no_auth;
     }
 
     public void retry() {
