@@ -17,6 +17,12 @@ public class ChannelRec {
     public String androidPackage = "", blackIconFileName = "", whiteIconFileName = "", epgPromoImgFileName = "";
     public boolean isSoftTunable = true, isLiveUrl, isWebApp, isSysInfo, isSaver;
 
+    /** The file under folder that a lineup image URL is kept in: its last path segment, as loadLineup names it. */
+    public static String imageFileName(String folder, String url) {
+        String ta[] = url.split("/");
+        return folder + ta[ta.length - 1];
+    }
+
     public void process() {
         boolean isHttp = mrl.startsWith("http://") || mrl.startsWith("https://");
         boolean isAndroidApp = channelTypeId == 2 && mrl.startsWith("android://");

@@ -17,7 +17,6 @@ public class EpgAppUtils {
     public static String TAG = "EPG";
     Context context;
     String serial = "";
-    public int subId, stbId;
     public int defaultSaverTimeoutMin, enablePVR, preventTimeshift, preventMenuBar, preventLeftInEpg, preventLeftRightInEpg;
 
     public EpgAppUtils() {
@@ -30,15 +29,13 @@ public class EpgAppUtils {
     public void loadIdentity() {
         SyncNow sn = new SyncNow(context);
         sn.load();
-        subId = sn.getInt("subId");
-        stbId = sn.getInt("stbId");
         defaultSaverTimeoutMin = sn.getInt("defaultSaverTimeoutMin");
         enablePVR = sn.getInt("enablePVR");
         preventTimeshift = sn.getInt("preventTimeshift");
         preventMenuBar = sn.getInt("preventMenuBar");
         preventLeftInEpg = sn.getInt("preventLeftInEpg");
         preventLeftRightInEpg = sn.getInt("preventLeftRightInEpg");
-        Log.d(TAG, "identity subId=" + subId + " stbId=" + stbId + " enablePVR=" + enablePVR);
+        Log.d(TAG, "identity subId=" + sn.getInt("subId") + " stbId=" + sn.getInt("stbId") + " enablePVR=" + enablePVR);
     }
 
     public synchronized String getSerial() {

@@ -49,8 +49,7 @@ public class EpgImageCacheProvider {
         if (url == null || url.length() < 1) {
             return null;
         }
-        String ta[] = url.split("/");
-        File file = new File(context.getFilesDir(), folder + ta[ta.length - 1]);
+        File file = new File(context.getFilesDir(), ChannelRec.imageFileName(folder, url));
         if (!file.exists()) {
             return null;
         }

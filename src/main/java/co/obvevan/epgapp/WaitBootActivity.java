@@ -80,8 +80,7 @@ public class WaitBootActivity extends AppCompatActivity {
         if (url == null || url.length() < 1) {
             return;
         }
-        String ta[] = url.split("/");
-        dnl.downloadFileSync(getApplicationContext(), url, folder + ta[ta.length - 1], fparams, 5000);
+        dnl.downloadFileSync(getApplicationContext(), url, ChannelRec.imageFileName(folder, url), fparams, 5000);
     }
 
     public void afterBoot(boolean ok) {
