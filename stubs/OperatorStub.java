@@ -9,7 +9,7 @@
  * lineup in the app's template), schedule.txt (daily show template per xmltv channel, times GMT; each
  * show lasts until the channel's next line, title "-" = gap), silent.ts (the segment). Every file
  * documents its format in its top '#' lines. http://HOST in data is replaced by the request's Host.
- * State kept in memory only: recordings (one made at start: the show that ended last on the first
+ * State kept in memory only: recordings (one made at start, when there is a channel: the show that ended last on the first
  * channel), positions sent, alarms, the request log (GET /stub/requests). Unknown paths answer 404.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -61,9 +61,9 @@ public class OperatorStub {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         dataDir = findData();
         load();
-        String[] first = channels.get(0);
         Show last = null;
-        for (Show s : showsOn(num(first[XMLTV]), now() - 2 * 86400, now())) if (s.stop <= now()) last = s;
+        if (!channels.isEmpty())
+            for (Show s : showsOn(num(channels.get(0)[XMLTV]), now() - 2 * 86400, now())) if (s.stop <= now()) last = s;
         if (last != null) addRec(last);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", OperatorStub::handle);
@@ -381,7 +381,7 @@ public class OperatorStub {
                         sb.append("<li>").append(h(r.title)).append(" - ").append(c == null ? "" : h(c[NAME])).append(", ")
                           .append(gmt(r.start, "yyyy-MM-dd HH:mm")).append(" GMT, ").append((r.stop - r.start) / 60).append(" min");
                         if (r.start <= now)
-                            sb.append(" <a href=\"#\" onclick=\"Android.playPvrJs(").append(r.id).append(", '").append(base).append("/pvr/")
+                            sb.append(" <a href=\"#\" onclick=\"Android.webViewBackBeforePlayUi(); Android.playPvrJs(").append(r.id).append(", '").append(base).append("/pvr/")
                               .append(r.id).append("/index.m3u8', ").append(r.pos).append("); return false;\">Play</a>");
                         else sb.append(" (scheduled)");
                         sb.append("</li>\n");
@@ -404,7 +404,7 @@ public class OperatorStub {
                         String[] c = ch(s.chId);
                         sb.append("<li>").append(h(s.t.title)).append(" - ").append(h(c[NAME])).append(", ").append(gmt(s.start, "yyyy-MM-dd HH:mm")).append(" GMT");
                         if (s.stop <= now && num(c[TS]) > 0 && s.start >= now - num(c[TS]) * 3600)
-                            sb.append(" <a href=\"#\" onclick=\"Android.playTimeShiftJs(").append(s.chId).append(", ").append(s.start).append(", ")
+                            sb.append(" <a href=\"#\" onclick=\"Android.webViewBackBeforePlayUi(); Android.playTimeShiftJs(").append(s.chId).append(", ").append(s.start).append(", ")
                               .append(s.stop).append("); return false;\">Replay</a>");
                         sb.append("</li>\n");
                     }

@@ -103,7 +103,7 @@ public class WebViewActivity extends GuideScreenActivity {
 
         @JavascriptInterface
         public void webViewBackBeforePlayUi() {
-            backToGuideUi();
+            Log.d(TAG, "webViewBackBeforePlayUi: the play call that follows opens the guide");
         }
 
         @JavascriptInterface

@@ -2,6 +2,7 @@ package co.obvevan.epgapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -255,9 +256,12 @@ public class InfoWebJobsTest extends EpgTestBase {
         assertFalse(epg.stateWebviewBrowsing || shown(epg, R.id.webView));
 
         ShowRec show = epg.cursorShowRec;
+        openUrlButton(epg);
+        js.webViewBackBeforePlayUi();                           // the page's Replay link: close the page, then play
         js.playTimeShiftJs(show.chId, show.startEpoch, show.stopEpoch);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(epg.stateReplay);
+        assertFalse(epg.stateWebviewBrowsing || shown(epg, R.id.webView));
+        assertTrue(epg.stateReplay && epg.stateTvFullScreen);
         assertTrue(epg.videoLivePlayerController.mrl.endsWith("/app/upapp_pvr_timeshift?chId=" + show.chId + "&start=" + show.startEpoch + "&stop=" + show.stopEpoch));
         js.playPvrJs(1, STUB + "pvr/1/index.m3u8", 5);
         shadowOf(Looper.getMainLooper()).idle();
@@ -277,12 +281,14 @@ public class InfoWebJobsTest extends EpgTestBase {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, search).setup().get();
         assertEquals(STUB + "app/upapp_search?" + file("serial.txt").trim(), shadowOf(page.webView).getLastLoadedUrl());
         Object js = shadowOf(page.webView).getJavascriptInterface("Android");
+        ((WebViewActivity.WebAppInterfaceWebView) js).webViewBackBeforePlayUi();  // the Play link closes the page first
         ((WebViewActivity.WebAppInterfaceWebView) js).playPvrJs(1, STUB + "pvr/1/index.m3u8", 42);
         shadowOf(Looper.getMainLooper()).idle();
         Intent play = shadowOf(page).getNextStartedActivity();
         assertEquals(EpgActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("1|" + STUB + "pvr/1/index.m3u8|42", play.getStringExtra("playPvrRecId") + "|"
                 + play.getStringExtra("playPvrMrl") + "|" + play.getStringExtra("playPvrSeekTo"));
+        assertNull(shadowOf(page).getNextStartedActivity());   // one guide, not two
         ((WebViewActivity.WebAppInterfaceWebView) js).playTimeShiftJs(102, 1000, 2000);
         shadowOf(Looper.getMainLooper()).idle();
         play = shadowOf(page).getNextStartedActivity();

@@ -262,7 +262,7 @@ public class PlayerJobsTest extends EpgTestBase {
         launch();
         Matcher rec = find("app/upapp_dvr2?serial=x", "Android\\.playPvrJs\\((\\d+), '([^']+)', (\\d+)\\)");
         Matcher ts = find("app/upapp_search?q=" + file("pvr.txt").split("\\|")[4].split("\n")[0],
-                "Android\\.playTimeShiftJs\\((\\d+), (\\d+), (\\d+)\\)");
+                "Android\\.webViewBackBeforePlayUi\\(\\); Android\\.playTimeShiftJs\\((\\d+), (\\d+), (\\d+)\\)");
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("url", STUB + "app/upapp_dvr2")).setup().get();
         WebViewActivity.WebAppInterfaceWebView js = (WebViewActivity.WebAppInterfaceWebView) shadowOf(web.webView).getJavascriptInterface("Android");
         js.playPvrJs(Integer.parseInt(rec.group(1)), rec.group(2), 90);
@@ -273,6 +273,7 @@ public class PlayerJobsTest extends EpgTestBase {
         assertTrue(p.getCurrentPositionMs() >= 90000);
         web = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("url", STUB + "app/upapp_search")).setup().get();
         js = (WebViewActivity.WebAppInterfaceWebView) shadowOf(web.webView).getJavascriptInterface("Android");
+        js.webViewBackBeforePlayUi();                           // the Replay link: the play call opens the one guide
         js.playTimeShiftJs(Integer.parseInt(ts.group(1)), Integer.parseInt(ts.group(2)), Integer.parseInt(ts.group(3)));
         VideoLivePlayerController q = guideFrom(web);
         assertEquals(cfg("syncdb.txt", "timeshiftUrl") + "/app/upapp_pvr_timeshift?chId=" + ts.group(1) + "&start=" + ts.group(2)
