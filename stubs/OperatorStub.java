@@ -9,8 +9,9 @@
  * lineup in the app's template), schedule.txt (daily show template per xmltv channel, times GMT; each
  * show lasts until the channel's next line, title "-" = gap), silent.ts (the segment). Every file
  * documents its format in its top '#' lines. http://HOST in data is replaced by the request's Host.
- * State kept in memory only: recordings (one made at start, when there is a channel: the show that ended last on the first
- * channel), positions sent, alarms, the request log (GET /stub/requests). Unknown paths answer 404.
+ * State kept in memory only: recordings (one made at start when there is a channel: the show that
+ * ended last on the first channel), positions sent, alarms, the request log (GET /stub/requests).
+ * Unknown paths answer 404.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

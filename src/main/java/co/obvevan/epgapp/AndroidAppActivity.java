@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.TextView;
 
-
 public class AndroidAppActivity extends GuideScreenActivity {
     private static final String TAG = "AndroidAppActivity";
 
@@ -36,5 +35,4 @@ public class AndroidAppActivity extends GuideScreenActivity {
             ((TextView) findViewById(R.id.androidAppText)).setText(error);
         }
     }
-
 }

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-
 public class MouseWarningActivity extends GuideScreenActivity {
     private static final String TAG = "MouseWarningActivity";
 
@@ -33,5 +32,4 @@ public class MouseWarningActivity extends GuideScreenActivity {
         startActivity(intent);
         finish();
     }
-
 }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-
 public class PinActivity extends GuideScreenActivity {
     private static final String TAG = "PinActivity";
     public EditText pinEdit;
@@ -50,5 +49,4 @@ public class PinActivity extends GuideScreenActivity {
             backToGuide();
         }
     }
-
 }

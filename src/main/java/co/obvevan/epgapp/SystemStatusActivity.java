@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.TextView;
 
-
 public class SystemStatusActivity extends GuideScreenActivity {
     private static final String TAG = "SystemStatusActivity";
 
@@ -48,5 +47,4 @@ public class SystemStatusActivity extends GuideScreenActivity {
         lineupReader.close();
         return count;
     }
-
 }

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-
 public class WebViewActivity extends GuideScreenActivity {
     private static final String TAG = "WebViewActivity";
     public WebView webView;
@@ -53,7 +52,6 @@ public class WebViewActivity extends GuideScreenActivity {
         }
         return webView.dispatchKeyEvent(event);
     }
-
 
     public void backToGuideUi() {
         runOnUiThread(new Runnable() {
