@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -135,6 +136,11 @@ public abstract class EpgTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+    }
+
+    /** A text value as the server sends it, URL-decoded. */
+    static String dec(String s) throws Exception {
+        return URLDecoder.decode(s, "UTF-8");
     }
 
     static String file(String name) throws Exception {

@@ -21,17 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /** Jobs 6 (programme info panel) and 11 (web pages), run as a user runs them against the stub. */
 public class InfoWebJobsTest extends EpgTestBase {
-
-    static String dec(String s) throws Exception {
-        return URLDecoder.decode(s, "UTF-8");
-    }
 
     /** Decoded value of a key=value file the app downloaded. */
     static String val(String file, String key) throws Exception {

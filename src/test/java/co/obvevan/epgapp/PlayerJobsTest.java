@@ -28,7 +28,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
-import java.net.URLDecoder;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -394,10 +393,6 @@ public class PlayerJobsTest extends EpgTestBase {
 
     static String cfg(String file, String key) {
         return new ConfigFileReader(RuntimeEnvironment.getApplication(), file).get(key);
-    }
-
-    static String dec(String s) throws Exception {
-        return URLDecoder.decode(s, "UTF-8");
     }
 
     static int count(String s, String part) {
