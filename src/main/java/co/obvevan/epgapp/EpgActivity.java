@@ -1074,7 +1074,7 @@ public class EpgActivity extends AppCompatActivity {
         chIdxMap = new ArrayMap<Integer, Integer>();
         xmltvIdMap = new ArrayMap<Integer, Integer>();
         ConfigFileReader lineupReader = new ConfigFileReader(getApplicationContext(), "lineup.txt");
-        lineupReader.setTemplate(ChannelRec.LINEUP_TEMPLATE);
+        lineupReader.setTemplate("channel|$chNo|$chId|$xmltvChannelId|$sub|$mrl|$publicShort|$publicName|$blackIcon|$blackIconSize|$whiteIcon|$whiteIconSize|$epgPromoImg|$epgPromoImgSize|$channelTypeId|$tsHours|$enableNPVR|$isHD|$showMouseWarning|$epgPromoText|$androidPackageWarning|$chStatus|$chStatusUrl|$iconLabel");
         lineupReader.open();
         int channelCount = 0;
         while (true) {
@@ -1120,15 +1120,21 @@ public class EpgActivity extends AppCompatActivity {
 
             String blackIcon = channelRecs[chIdx].blackIcon;
             if (blackIcon.length() > 0) {
-                channelRecs[chIdx].blackIconFileName = ChannelRec.imageFileName("blackicons/", blackIcon);
+                String ta[] = blackIcon.split("/");
+                String fn1 = ta[ta.length - 1];
+                channelRecs[chIdx].blackIconFileName = "blackicons/" + fn1;
             }
             String whiteIcon = channelRecs[chIdx].whiteIcon;
             if (whiteIcon.length() > 0) {
-                channelRecs[chIdx].whiteIconFileName = ChannelRec.imageFileName("whiteicons/", whiteIcon);
+                String ta[] = whiteIcon.split("/");
+                String fn1 = ta[ta.length - 1];
+                channelRecs[chIdx].whiteIconFileName = "whiteicons/" + fn1;
             }
             String epgPromoImg = channelRecs[chIdx].epgPromoImg;
             if (epgPromoImg.length() > 0) {
-                channelRecs[chIdx].epgPromoImgFileName = ChannelRec.imageFileName("promos/", epgPromoImg);
+                String ta[] = epgPromoImg.split("/");
+                String fn1 = ta[ta.length - 1];
+                channelRecs[chIdx].epgPromoImgFileName = "promos/" + fn1;
             }
             channelCount = channelCount + 1;
         }
