@@ -302,7 +302,8 @@ public class OperatorStub {
                 int d0;
                 try { d0 = (int) (f.parse(day).getTime() / 1000); } catch (Exception e) { return null; }
                 List<Show> all = new ArrayList<>();
-                for (int x : schedule.keySet()) all.addAll(showsOn(x, d0, d0 + 86400));
+                // The app reads only its grid start's day: a grid started late in the day (2 h wide) needs the next day's first shows too.
+                for (int x : schedule.keySet()) all.addAll(showsOn(x, d0, d0 + 86400 + 7200));
                 all.sort(Comparator.comparingInt((Show s) -> s.start).thenComparingInt(s -> s.xmltv));
                 StringBuilder sb = new StringBuilder();
                 for (Show s : all)
