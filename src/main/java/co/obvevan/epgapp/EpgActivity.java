@@ -194,9 +194,9 @@ public class EpgActivity extends AppCompatActivity {
         syncHbCmd.src = "epg";
         mFilter = new IntentFilter();
         mFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        mFilter.addAction(Intent.CATEGORY_APP_BROWSER);
-        mFilter.addAction(Intent.CATEGORY_APP_EMAIL);
-        mFilter.addAction(Intent.CATEGORY_APP_GALLERY);
+        mFilter.addCategory(Intent.CATEGORY_APP_BROWSER);
+        mFilter.addCategory(Intent.CATEGORY_APP_EMAIL);
+        mFilter.addCategory(Intent.CATEGORY_APP_GALLERY);
         mReceiver = new EpgBroadcastReceiver();
         mReceiver.setEpgActivity(this);
         findViewById(R.id.textViewLiveBgBottom).setVisibility(View.GONE);
@@ -889,6 +889,7 @@ public class EpgActivity extends AppCompatActivity {
         mReceiverInstalled = true;
         getApplicationContext().registerReceiver(mReceiver, mFilter);
         firstTune = true;
+        hideSync();
         if (b == null) {
             return;
         }
@@ -899,7 +900,6 @@ public class EpgActivity extends AppCompatActivity {
         String playTimeShiftChIdStr = b.getString("playTimeShiftChId");
         String playTimeShiftStartStr = b.getString("playTimeShiftStart");
         String playTimeShiftStopStr = b.getString("playTimeShiftStop");
-        hideSync();
         if (playPvrRecIdStr != null) {
             int playPvrRecId = Integer.parseInt(playPvrRecIdStr);
             int playPvrSeekTo = Integer.parseInt(playPvrSeekToStr);
@@ -1007,7 +1007,13 @@ public class EpgActivity extends AppCompatActivity {
         }
         if (timerNextHdmiCheck > 0) {
             if (nowMs > timerNextHdmiCheck) {
-                checkHdmiBg();
+                timerNextHdmiCheck = 0;
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        checkHdmiBg();
+                    }
+                });
             }
         }
         if (timerNextScreenSaverWarn > 0) {
@@ -1597,9 +1603,9 @@ public class EpgActivity extends AppCompatActivity {
                 titleStr = title;
                 subtitleStr = subTitle;
                 descStr = desc;
-                titleStr = titleStr.replace("\\+", " ");
-                subtitleStr = subtitleStr.replace("\\+", " ");
-                descStr = descStr.replace("\\+", " ");
+                titleStr = titleStr.replaceAll("\\+", " ");
+                subtitleStr = subtitleStr.replaceAll("\\+", " ");
+                descStr = descStr.replaceAll("\\+", " ");
 
             }
             long startMsi = ((long) cursorShowRec.startEpoch) * 1000l;
@@ -1785,9 +1791,9 @@ public class EpgActivity extends AppCompatActivity {
                 titleStr = title;
                 subtitleStr = subTitle;
                 descStr = desc;
-                titleStr = titleStr.replace("\\+", " ");
-                subtitleStr = subtitleStr.replace("\\+", " ");
-                descStr = descStr.replace("\\+", " ");
+                titleStr = titleStr.replaceAll("\\+", " ");
+                subtitleStr = subtitleStr.replaceAll("\\+", " ");
+                descStr = descStr.replaceAll("\\+", " ");
             }
         }
         currentChTitle = titleStr;
@@ -2300,8 +2306,8 @@ public class EpgActivity extends AppCompatActivity {
             return;
         }
         Log.d(TAG, "goInfo()");
-        int curChId = cursorShowRec.chId;
-        int curStartEpoch = cursorShowRec.startEpoch;
+        int curChId = cursorShowRec == null ? currentChId : cursorShowRec.chId;
+        int curStartEpoch = cursorShowRec == null ? 0 : cursorShowRec.startEpoch;
 
         if(curStartEpoch < 1) {
             curStartEpoch = this.gridTargetEpoch;

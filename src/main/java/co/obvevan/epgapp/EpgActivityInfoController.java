@@ -654,10 +654,12 @@ public class EpgActivityInfoController {
 
 
   /**
-   * Shows raw ids from the last render. It needs configFileReader, so it relies on render() having
-   * run.
+   * Shows raw ids from the last render; before the first render there are none to show.
    */
   public void debug(){
+    if (this.configFileReader == null) {
+      return;
+    }
 
     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(epgActivity);
     alertBuilder.setTitle("TVMEDIA DEBUG");

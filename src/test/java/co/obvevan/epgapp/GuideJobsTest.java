@@ -62,6 +62,8 @@ public class GuideJobsTest extends EpgTestBase {
         assertEquals(now / SLOT * SLOT, epg.gridStartEpochGmt);
         assertEquals(show(num(lineup.get(0)[3]), now)[0], text(epg, R.id.textViewTitle));
         assertNotNull(((ImageView) epg.findViewById(R.id.imageViewBrand)).getDrawable());
+        assertFalse(shown(epg, R.id.spinner));
+        assertFalse(shown(Robolectric.buildActivity(EpgActivity.class).setup().get(), R.id.spinner)); // opened with no extras
     }
 
     @Test

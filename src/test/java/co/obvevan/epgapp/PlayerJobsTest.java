@@ -270,6 +270,9 @@ public class PlayerJobsTest extends EpgTestBase {
         assertEquals(p.TYPE_VOD, p.currentType);
         assertTrue(until(() -> p.started, 15000));
         assertTrue(p.getCurrentPositionMs() >= 90000);
+        key(p.epgActivity, KeyEvent.KEYCODE_R);                 // no grid frame yet, so no show under the cursor: the info panel opens
+        settle();
+        assertTrue(shown(p.epgActivity, R.id.epgInfoView));
         web = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("url", STUB + "app/upapp_search")).setup().get();
         js = (WebViewActivity.WebAppInterfaceWebView) shadowOf(web.webView).getJavascriptInterface("Android");
         js.webViewBackBeforePlayUi();                           // the Replay link: the play call opens the one guide
