@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -342,8 +343,8 @@ public class EpgActivity extends AppCompatActivity {
 
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_MEDIA_REWIND:
-            case 273:
-            case 275:
+            case KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD:
+            case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
                 if (stateActionBar == true) {
                     if (actionBarKeyDown(keyCode, event)) {
                         return super.onKeyDown(keyCode, event);
@@ -2118,7 +2119,7 @@ public class EpgActivity extends AppCompatActivity {
         videoLivePlayerController.stop();
         stateWebAppChannel = true;
         tunedChId = -1;
-        webViewConfigWindow(2);
+        webViewConfigWindow(WEBVIEW_WINDOW_SIZE_FS);
         showWebView();
         loadWebViewUrl(currentChMrl);
         resizeVideoToHidden();
@@ -2133,7 +2134,7 @@ public class EpgActivity extends AppCompatActivity {
         videoLivePlayerController.stop();
         stateWebAppChannel = true;
         tunedChId = -1;
-        webViewConfigWindow(2);
+        webViewConfigWindow(WEBVIEW_WINDOW_SIZE_FS);
         showWebView();
         currentChMrl = cursorChannelRec.chStatusUrl;
         loadWebViewUrl(currentChMrl);
@@ -2222,7 +2223,7 @@ public class EpgActivity extends AppCompatActivity {
         if (stateTvFullScreen) {
             leaveTvFullScreen();
         }
-        webViewConfigWindow(2);
+        webViewConfigWindow(WEBVIEW_WINDOW_SIZE_FS);
         openGuideActionBar();
         showWebView();
         goDvr();
@@ -2319,7 +2320,7 @@ public class EpgActivity extends AppCompatActivity {
     }
 
     public void openWebViewUrl(String url) {
-        webViewConfigWindow(2);
+        webViewConfigWindow(WEBVIEW_WINDOW_SIZE_FS);
         showWebView();
         hideActionBar();
         findViewById(R.id.textViewLiveChOsd).setVisibility(View.GONE);
@@ -2942,7 +2943,7 @@ public class EpgActivity extends AppCompatActivity {
         webSettings.setSupportZoom(false);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        webSettings.setMixedContentMode(2);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webSettings.setNeedInitialFocus(false);
         webView.setVerticalScrollBarEnabled(false);
         webView.setWebViewClient(new android.webkit.WebViewClient() {
@@ -2978,7 +2979,7 @@ public class EpgActivity extends AppCompatActivity {
                 super.onReceivedError(view, request, error);
             }
         });
-        webView.setBackgroundColor(0x00000000); //transparent on webview load
+        webView.setBackgroundColor(Color.TRANSPARENT); //transparent on webview load
         webView.addJavascriptInterface(new WebAppInterfaceEpgWebView(this), "Android");
     }
 
@@ -3521,14 +3522,14 @@ public class EpgActivity extends AppCompatActivity {
 
                 if (stateActionBarMode == ACTIONBAR_MODE_LIVE) {
                     leaveTvFullScreen();
-                    webViewConfigWindow(2);
+                    webViewConfigWindow(WEBVIEW_WINDOW_SIZE_FS);
                     openGuideActionBar();
                     showWebView();
                     goDvr();
                 }
                 else if (stateActionBarMode == ACTIONBAR_MODE_TIMESHIFT) {
                     leaveTvFullScreen();
-                    webViewConfigWindow(2);
+                    webViewConfigWindow(WEBVIEW_WINDOW_SIZE_FS);
                     openGuideActionBar();
                     showWebView();
                     goDvr();
@@ -3929,7 +3930,7 @@ public class EpgActivity extends AppCompatActivity {
         showToastUi(getString(R.string.epg_error_pvr));
         Log.d(TAG, "Event: onVodPlaybackEnded(), going to ask vod ()");
         stopVod();
-        webViewConfigWindow(2);
+        webViewConfigWindow(WEBVIEW_WINDOW_SIZE_FS);
         showWebView();
         hideActionBar();
         findViewById(R.id.textViewLiveChOsd).setVisibility(View.GONE);
@@ -3943,7 +3944,7 @@ public class EpgActivity extends AppCompatActivity {
     public void onVodPlaybackEnded() {
         Log.d(TAG, "Event: onVodPlaybackEnded(), going to ask vod ()");
         stopVod();
-        webViewConfigWindow(2);
+        webViewConfigWindow(WEBVIEW_WINDOW_SIZE_FS);
         showWebView();
         hideActionBar();
         findViewById(R.id.textViewLiveChOsd).setVisibility(View.GONE);

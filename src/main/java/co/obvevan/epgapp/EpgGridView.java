@@ -102,9 +102,9 @@ public class EpgGridView extends View {
         //-------------------------------------------------------------
 
         //local font sizes, the fields keep their defaults
-        int textSize=24;
-        int epgTextSize=28;
-        int epgChTextSize=32;
+        int textSize=TEXT_SIZE;
+        int epgTextSize=EPG_TEXT_SIZE;
+        int epgChTextSize=EPG_CH_TEXT_SIZE;
         int EPG_ARROW_TEXT_SIZE_FAC=30;
         int EPG_TOP_TEXT_SIZE_FAC=30;
 

@@ -596,10 +596,9 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
       Log.d(TAG, "PlayerEventListener.onPlayerError");
       if (stopped){return;}
       String type="";
-      // Numeric values of ExoPlaybackException.type: 0 is source, 1 is renderer, 2 is unexpected.
-      if (e.type==0){type="SOURCE";}
-      if (e.type==1){type="RENDERED";}
-      if (e.type==2){type="UNEXPECTED";}
+      if (e.type==ExoPlaybackException.TYPE_SOURCE){type="SOURCE";}
+      if (e.type==ExoPlaybackException.TYPE_RENDERER){type="RENDERED";}
+      if (e.type==ExoPlaybackException.TYPE_UNEXPECTED){type="UNEXPECTED";}
       // Classification below is by substring of this text, so it depends on the exception class
       // names and messages the library produces.
       String msg="type="+type+" "+e.getCause().toString()+" url="+mrl;
@@ -733,8 +732,7 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
       if (stopped){return;}
 
       Log.d(TAG,"onPlayerStateChanged:"+playbackState);
-      // Player state values: 1 is idle, 2 is buffering, 3 is ready, 4 is ended.
-      if (playbackState==4){
+      if (playbackState==Player.STATE_ENDED){
         Log.d(TAG,"onstate-changed: STATE_ENDED");
         if (currentType==TYPE_TIMESHIFT) {
           Log.d(TAG, "VOD Event Ended: STATE_ENDED");
@@ -763,13 +761,13 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
           restartAfterError();
         }
       } else
-        if (playbackState==2){
+        if (playbackState==Player.STATE_BUFFERING){
         Log.d(TAG,"onstate-changed: STATE_BUFFERING");
       } else
-        if (playbackState==1){
+        if (playbackState==Player.STATE_IDLE){
         Log.d(TAG,"onstate-changed: STATE_IDLE");
       } else
-        if (playbackState==3){
+        if (playbackState==Player.STATE_READY){
         Log.d(TAG,"onstate-changed: STATE_READY");
         started=true;
         // From here on a canceled load counts as a failure, until pause, seek, stop or play clears
