@@ -115,14 +115,14 @@ public class EpgGridView extends View {
         if (!wmId.equals("1920x1080+240") && DPI>0) { //other device, scale by dpi
 
                 float densF = DPI/240f;
-                textSize=Math.round((float)textSize*densF);
+                textSize=Math.round(textSize*densF);
 
                 if (densF>1) densF=1f;
 
-                epgTextSize=Math.round((float)epgTextSize*densF);
-                epgChTextSize=Math.round((float)epgChTextSize*densF);
-                EPG_ARROW_TEXT_SIZE_FAC=Math.round((float)EPG_ARROW_TEXT_SIZE_FAC*densF);
-                EPG_TOP_TEXT_SIZE_FAC=Math.round((float)EPG_TOP_TEXT_SIZE_FAC*densF);
+                epgTextSize=Math.round(epgTextSize*densF);
+                epgChTextSize=Math.round(epgChTextSize*densF);
+                EPG_ARROW_TEXT_SIZE_FAC=Math.round(EPG_ARROW_TEXT_SIZE_FAC*densF);
+                EPG_TOP_TEXT_SIZE_FAC=Math.round(EPG_TOP_TEXT_SIZE_FAC*densF);
 
         }
         Log.d(TAG,"FontSizes:"+textSize+","+epgTextSize+","+epgChTextSize);
@@ -285,7 +285,7 @@ public class EpgGridView extends View {
 
         //here, draw top elements
         canvas.drawRect(0,0,gridWidth,(int)gridTopB,paintTopBg);
-        canvas.drawRect(0,(int)gridTopB,(int)gridLeftB,(int)gridHeight,paintChBg);
+        canvas.drawRect(0,(int)gridTopB,(int)gridLeftB,gridHeight,paintChBg);
 
         SimpleDateFormat ft = new SimpleDateFormat("EEE MMM d");
         Date date = new Date();
@@ -316,9 +316,9 @@ public class EpgGridView extends View {
         // px bar. Before gridEpoch it has zero width, and from two hours on it fills the area.
         if (timeDiff<0) { timeMarkerLeftD=0; }
         else {
-            timeMarkerLeftD=(double)timeDiffD/gridTimeRange;
+            timeMarkerLeftD=timeDiffD/gridTimeRange;
             if (timeMarkerLeftD>1d) timeMarkerLeftD=1d;
-            timeMarkerLeftD=gridTimeWidth*(double)timeMarkerLeftD;
+            timeMarkerLeftD=gridTimeWidth*timeMarkerLeftD;
         }
 
         double timeMarkerRightD=gridLeftB+timeMarkerLeftD;
@@ -328,7 +328,7 @@ public class EpgGridView extends View {
         canvas.drawRect((int)gridLeftB, (int)odd, (int)timeMarkerRightD, (int)gridTopB, paintTopTimeMarker);
 
         SimpleDateFormat ft2 = new SimpleDateFormat("hh:mm a");
-        double gridTimeWidthD=(double)gridWidthPixels-(double)gridLeftB;
+        double gridTimeWidthD=(double)gridWidthPixels-gridLeftB;
         double timeWidthForCells=(gridTimeWidthD/(double)cols);
         for (col=0; col<cols; col++) {
 
@@ -497,7 +497,7 @@ public class EpgGridView extends View {
                                 try {
                                     // Shifted up by 10% of a cell to leave room for the icon label
                                     // below.
-                                    if (iconLabel.length()>0) imageYF=(float)((double)imageY-(double)(cellHeight*0.1));
+                                    if (iconLabel.length()>0) imageYF=(float)((double)imageY-cellHeight*0.1);
                                     canvas.drawBitmap(imageCacheItem.bitmap, imageXF,imageYF, posPaint);
                                     iconDrawn=true;
                                 } catch (Exception e) {
@@ -537,7 +537,7 @@ public class EpgGridView extends View {
 
                     // A channel with no show data gets one placeholder box across the whole
                     // two-hour frame.
-                    drawShowBox(canvas, noInfoShowRec, gridEpoch, cols, row, (boolean)marginLeftOff, gridEpoch, timeFrameStop);
+                    drawShowBox(canvas, noInfoShowRec, gridEpoch, cols, row, marginLeftOff, gridEpoch, timeFrameStop);
 
                 } else {
                     for (ii=0; ii<showRecColl.length(); ii++) {
@@ -566,7 +566,7 @@ public class EpgGridView extends View {
                         if (effectStartEpoch>rowAtTimeEpoch) {
                             // rowAtTimeEpoch is where the last drawn box ended. A later start
                             // leaves a gap, which is filled with the placeholder.
-                            drawShowBox(canvas, noInfoShowRec, gridEpoch, cols, row, (boolean)marginLeftOff, rowAtTimeEpoch, effectStartEpoch-1);
+                            drawShowBox(canvas, noInfoShowRec, gridEpoch, cols, row, marginLeftOff, rowAtTimeEpoch, effectStartEpoch-1);
                         }
                         // Overlapping shows are clipped to start where the previous box ended.
                         // This relies on showRecColl being in start order.
@@ -585,7 +585,7 @@ public class EpgGridView extends View {
                         // The placeholder also fills the time after the last show up to the frame
                         // end.
                         if (rowAtTimeEpoch<timeFrameStop) {
-                        drawShowBox(canvas, noInfoShowRec, gridEpoch, cols, row, (boolean) marginLeftOff, rowAtTimeEpoch, timeFrameStop);
+                        drawShowBox(canvas, noInfoShowRec, gridEpoch, cols, row, marginLeftOff, rowAtTimeEpoch, timeFrameStop);
                         }
 
                 //--------------------------------------------------------------------------------
@@ -627,9 +627,9 @@ public class EpgGridView extends View {
                                 if (row==epgActivity.epgCursorV) {
                                     //draw promo border highlight
                                     canvas.drawRect((int)gridLeftB,(int)yTop,(int)gridLeftB+5,(int)yBottom,paintCellHigh); //left
-                                    canvas.drawRect((int)gridWidth-5,(int)yTop,(int)gridWidth,(int)yBottom,paintCellHigh); //right
-                                    canvas.drawRect((int)gridLeftB,(int)yTop,(int)gridWidth,(int)yTop+5,paintCellHigh); //top
-                                    canvas.drawRect((int)gridLeftB,(int)yBottom-8,(int)gridWidth,(int)yBottom-3,paintCellHigh); //bottom
+                                    canvas.drawRect(gridWidth-5,(int)yTop,gridWidth,(int)yBottom,paintCellHigh); //right
+                                    canvas.drawRect((int)gridLeftB,(int)yTop,gridWidth,(int)yTop+5,paintCellHigh); //top
+                                    canvas.drawRect((int)gridLeftB,(int)yBottom-8,gridWidth,(int)yBottom-3,paintCellHigh); //bottom
                                 }
                             }
                         }
@@ -639,16 +639,16 @@ public class EpgGridView extends View {
                 // No separator under the last row; it would sit on the bottom edge.
                 if (row<rows-1) {
                     //draw between channel row separator
-                    canvas.drawRect(0, (int)yBottom-3, (int)gridWidth, (int)yBottom, paintEpgSep);
+                    canvas.drawRect(0, (int)yBottom-3, gridWidth, (int)yBottom, paintEpgSep);
                 }
 
             } //end ch null check
 
             //separator under the top bar
-            canvas.drawRect(0, (int) gridTopB - 1, (int) gridWidth, (int) gridTopB, paintEpgSep);
+            canvas.drawRect(0, (int) gridTopB - 1, gridWidth, (int) gridTopB, paintEpgSep);
 
             //channel column separator
-            canvas.drawRect((int) gridLeftB, 0, (int) gridLeftB+1, (int) gridHeight, paintEpgSep);
+            canvas.drawRect((int) gridLeftB, 0, (int) gridLeftB+1, gridHeight, paintEpgSep);
 
         }//end ch row loop
 
@@ -682,7 +682,7 @@ public class EpgGridView extends View {
         final double gridTopB=(gridTopPercent)*(gridHeightPixels);
         final double gridLeftB=CH_WIDTH_PERCENT*(gridWidthPixels);
 
-        final double showsViewHeight=(gridHeightPixels-(double)gridTopB);
+        final double showsViewHeight=(gridHeightPixels-gridTopB);
         final double cellHeight=showsViewHeight/rows;
 
 
@@ -699,8 +699,8 @@ public class EpgGridView extends View {
         double leftPercentD=((double)effectStartSecOffset/(double)gridTimeRange); //f_left
         double rightPercentD=((double)effectStopSecOffset/(double)gridTimeRange); //f_right
 
-        double leftOffsetD=gridWidthPx*(double)leftPercentD;
-        double rightOffsetD=gridWidthPx*(double)rightPercentD;
+        double leftOffsetD=gridWidthPx*leftPercentD;
+        double rightOffsetD=gridWidthPx*rightPercentD;
 
         double xl=gridLeftB+leftOffsetD;
         double xr=(gridLeftB+rightOffsetD);
