@@ -105,8 +105,8 @@ public class EpgGridView extends View {
         int textSize=TEXT_SIZE;
         int epgTextSize=EPG_TEXT_SIZE;
         int epgChTextSize=EPG_CH_TEXT_SIZE;
-        int EPG_ARROW_TEXT_SIZE_FAC=30;
-        int EPG_TOP_TEXT_SIZE_FAC=30;
+        int epgArrowTextSize=30;
+        int epgTopTextSize=30;
 
         // The exact 1920x1080 at 240 dpi setup keeps the base sizes; any other display scales them
         // by DPI/240. Only textSize may grow above its base, because densF is clamped to 1 before
@@ -121,8 +121,8 @@ public class EpgGridView extends View {
 
                 epgTextSize=Math.round(epgTextSize*densF);
                 epgChTextSize=Math.round(epgChTextSize*densF);
-                EPG_ARROW_TEXT_SIZE_FAC=Math.round(EPG_ARROW_TEXT_SIZE_FAC*densF);
-                EPG_TOP_TEXT_SIZE_FAC=Math.round(EPG_TOP_TEXT_SIZE_FAC*densF);
+                epgArrowTextSize=Math.round(epgArrowTextSize*densF);
+                epgTopTextSize=Math.round(epgTopTextSize*densF);
 
         }
         Log.d(TAG,"FontSizes:"+textSize+","+epgTextSize+","+epgChTextSize);
@@ -134,9 +134,9 @@ public class EpgGridView extends View {
         paintTextHigh = new Paint(); paintTextHigh.setTextSize(epgTextSize); paintTextHigh.setTypeface(Typeface.DEFAULT_BOLD); paintTextHigh.setAntiAlias(true); paintTextHigh.setFakeBoldText(true); paintTextHigh.setColor(ContextCompat.getColor(context, R.color.epgCellHighText));
         paintTextChNo = new Paint(); paintTextChNo.setTypeface(Typeface.DEFAULT_BOLD); paintTextChNo.setAntiAlias(true); paintTextChNo.setFakeBoldText(true); paintTextChNo.setTextSize(textSize); paintTextChNo.setTextAlign(Paint.Align.RIGHT); paintTextChNo.setColor(ContextCompat.getColor(context, R.color.epgChText));
         paintTextChCode = new Paint(); paintTextChCode.setTypeface(Typeface.DEFAULT_BOLD); paintTextChCode.setAntiAlias(true); paintTextChCode.setFakeBoldText(true); paintTextChCode.setTextSize(textSize); paintTextChCode.setColor(ContextCompat.getColor(context, R.color.epgChText));
-        paintTextArrows = new Paint(); paintTextArrows.setTypeface(Typeface.DEFAULT_BOLD); paintTextArrows.setAntiAlias(true); paintTextArrows.setFakeBoldText(true); paintTextArrows.setTextSize(EPG_ARROW_TEXT_SIZE_FAC); paintTextArrows.setColor(ContextCompat.getColor(context, R.color.colorEpgText1));
-        paintWaitText = new Paint(); paintWaitText.setTypeface(Typeface.DEFAULT_BOLD); paintWaitText.setAntiAlias(true); paintWaitText.setFakeBoldText(true); paintWaitText.setTextAlign(Paint.Align.CENTER); paintWaitText.setTextSize(EPG_ARROW_TEXT_SIZE_FAC); paintWaitText.setColor(ContextCompat.getColor(context, R.color.colorEpgText1));
-        paintTopText = new Paint(); paintTopText.setTypeface(Typeface.DEFAULT_BOLD); paintTopText.setAntiAlias(true); paintTopText.setFakeBoldText(true); paintTopText.setTextAlign(Paint.Align.LEFT); paintTopText.setTextSize(EPG_TOP_TEXT_SIZE_FAC); paintTopText.setColor(ContextCompat.getColor(context, R.color.epgTopText) );
+        paintTextArrows = new Paint(); paintTextArrows.setTypeface(Typeface.DEFAULT_BOLD); paintTextArrows.setAntiAlias(true); paintTextArrows.setFakeBoldText(true); paintTextArrows.setTextSize(epgArrowTextSize); paintTextArrows.setColor(ContextCompat.getColor(context, R.color.colorEpgText1));
+        paintWaitText = new Paint(); paintWaitText.setTypeface(Typeface.DEFAULT_BOLD); paintWaitText.setAntiAlias(true); paintWaitText.setFakeBoldText(true); paintWaitText.setTextAlign(Paint.Align.CENTER); paintWaitText.setTextSize(epgArrowTextSize); paintWaitText.setColor(ContextCompat.getColor(context, R.color.colorEpgText1));
+        paintTopText = new Paint(); paintTopText.setTypeface(Typeface.DEFAULT_BOLD); paintTopText.setAntiAlias(true); paintTopText.setFakeBoldText(true); paintTopText.setTextAlign(Paint.Align.LEFT); paintTopText.setTextSize(epgTopTextSize); paintTopText.setColor(ContextCompat.getColor(context, R.color.epgTopText) );
 
 
         paintCellDef = new Paint(); paintCellDef.setColor(ContextCompat.getColor(context, R.color.epgCellDef));
@@ -275,7 +275,7 @@ public class EpgGridView extends View {
         // With 1080 px height: gridTopB = 140.4 and cellHeight = (1080 - 140.4) / 5 = 187.92.
         final double cellHeight=(gridHeightPixels-gridTopB)/rows;
 
-        double odd=0;
+        double coord=0;
         final double TEXT_LEFT_MARGIN_PIXELS=gridWidth*0.01;
         final double TEXT_TOP_MARGIN_PIXELS=30;
 
@@ -323,17 +323,17 @@ public class EpgGridView extends View {
 
         double timeMarkerRightD=gridLeftB+timeMarkerLeftD;
 
-        odd=gridTopB-topTimeMarkerHeight;
+        coord=gridTopB-topTimeMarkerHeight;
 
-        canvas.drawRect((int)gridLeftB, (int)odd, (int)timeMarkerRightD, (int)gridTopB, paintTopTimeMarker);
+        canvas.drawRect((int)gridLeftB, (int)coord, (int)timeMarkerRightD, (int)gridTopB, paintTopTimeMarker);
 
         SimpleDateFormat ft2 = new SimpleDateFormat("hh:mm a");
         double gridTimeWidthD=(double)gridWidthPixels-gridLeftB;
         double timeWidthForCells=(gridTimeWidthD/(double)cols);
         for (col=0; col<cols; col++) {
 
-                double xOdd=gridLeftB+(double)col*timeWidthForCells;
-                canvas.drawRect((int)xOdd, 0, (int)xOdd+2, (int)gridTopB, paintTopSep);
+                double colX=gridLeftB+(double)col*timeWidthForCells;
+                canvas.drawRect((int)colX, 0, (int)colX+2, (int)gridTopB, paintTopSep);
 
                 // The labels are gridEpoch plus 30 min per column, formatted in the default time
                 // zone; epoch seconds are widened to long before the multiply by 1000.
@@ -342,8 +342,8 @@ public class EpgGridView extends View {
                 Date date2 = new Date();
                 date2.setTime(epMs);
                 String timeAtStr=ft2.format(date2);
-                odd=xOdd+TEXT_LEFT_MARGIN_PIXELS;
-                canvas.drawText( timeAtStr, (int)odd, (int)topTextY, paintTopText);
+                coord=colX+TEXT_LEFT_MARGIN_PIXELS;
+                canvas.drawText( timeAtStr, (int)coord, (int)topTextY, paintTopText);
 
         }
 
@@ -512,8 +512,8 @@ public class EpgGridView extends View {
                 }
 
                 if (!iconDrawn) { //no icon, draw the channel name instead
-                    if (iconLabel.length()==0) {odd=textY;} else { odd=(int)(textY-(cellHeight*0.1)); }
-                    canvas.drawText(chNameStr, (int)ICON_BOX_WIDTH, (int)odd, paintChNameText);
+                    if (iconLabel.length()==0) {coord=textY;} else { coord=(int)(textY-(cellHeight*0.1)); }
+                    canvas.drawText(chNameStr, (int)ICON_BOX_WIDTH, (int)coord, paintChNameText);
                 } //end not icon drawn
 
             // The arrow flags are per row; a flag stays set for the rest of the row once any show
@@ -709,7 +709,7 @@ public class EpgGridView extends View {
         int effectW=(int)xr-(int)xl;
 
         String title=showRec.title;
-        String title2=title;
+        String shownTitle=title;
 
         String subTitle=showRec.subTitle;
         String credits=showRec.credits;
@@ -717,8 +717,7 @@ public class EpgGridView extends View {
 
         posPaint=paintCellDef;
 
-        final long nowEpoch2=System.currentTimeMillis()/1000;
-        final int nowEpoch=(int)nowEpoch2;
+        final int nowEpoch=(int)(System.currentTimeMillis()/1000);
         // Past/future shading uses the unclipped show times against the wall clock; a show on air
         // now keeps paintCellDef.
         if (showRec.stopEpoch<nowEpoch) posPaint=paintCellDefPast;
@@ -737,7 +736,7 @@ public class EpgGridView extends View {
         if (EPG_SHOW_COLORS) {
 
             // For generic "Movie"/"Cinéma" titles the subtitle is shown instead.
-            if (title2.equals("Movie")||title2.equals("Cinéma")) title2=subTitle;
+            if (shownTitle.equals("Movie")||shownTitle.equals("Cinéma")) shownTitle=subTitle;
 
             // Later checks override earlier ones, so the no-info color always wins.
             if (credits.length()>2) stripPaint=paintCellSerie;
@@ -753,33 +752,29 @@ public class EpgGridView extends View {
         //SHOW TITLE
         //--------
 
-        double xOdd2=0.01*gridWidthPixels;
+        double titleInset=0.01*gridWidthPixels;
 
         // A wider inset when margin is true: 2% instead of 1% of the view width.
-        if (margin) xOdd2=0.02*gridWidth;
+        if (margin) titleInset=0.02*gridWidth;
 
-        double xOdd=xl+xOdd2;
-        int showTitleXPos=(int) xOdd;
+        int showTitleXPos=(int) (xl+titleInset);
 
-        double yOdd=yTop+0.68*cellHeight;
-        int showTitleYPos=(int) yOdd;
-
-        getResources().getString(R.string.epg_noinfo);
+        int showTitleYPos=(int) (yTop+0.68*cellHeight);
 
         String title_decoded;
         try {
             // Titles are stored URL-encoded as UTF-8. If decoding throws, for example on a
             // malformed % sequence, only '+' is turned into spaces.
-            title_decoded = URLDecoder.decode( title2, "UTF-8" );
+            title_decoded = URLDecoder.decode( shownTitle, "UTF-8" );
         } catch (Exception e) {
-            title_decoded=title2.replace("+", " ");
+            title_decoded=shownTitle.replace("+", " ");
         }
 
         //color strip height and fade-out gradient at the right edge
         double colorStripHeight=cellHeight*0.15;
         int gradientStripBGCol=(int)colorStripHeight;
-        // The fade covers the last xOdd2 pixels before the 3 px separator at the right edge.
-        float gradientXStart=(float)(xr-xOdd2-3);
+        // The fade covers the last titleInset pixels before the 3 px separator at the right edge.
+        float gradientXStart=(float)(xr-titleInset-3);
         float gradientXStop=(float)xr-3f;
         float gradientYStart=(float)yTop;
         float gradientYStop=(float)(yBottom-colorStripHeight);
@@ -796,7 +791,7 @@ public class EpgGridView extends View {
 
         // A box narrower than the title inset returns false even when it matched the cursor. The
         // cursor fields on epgActivity were already set above.
-        if (effectW<xOdd2) {
+        if (effectW<titleInset) {
             //too narrow for a title, only the separator
             canvas.drawRect((int)xr-3,(int)yTop,(int)xr,(int)yBottom,paintEpgSep);
             return false;
@@ -826,8 +821,7 @@ public class EpgGridView extends View {
             float circleY=(float)(yTop+32);
             float circleR=(float)circleRadius;
 
-        int chIdd=showRec.chId;
-        PvrRecordingRecColl pvrRecCol=epgActivity.pvrRecs.get(chIdd);
+        PvrRecordingRecColl pvrRecCol=epgActivity.pvrRecs.get(showRec.chId);
             if (pvrRecCol!=null) {
                 for (int j=0; j<pvrRecCol.length(); j++) {
                     PvrRecordingRec pvrRec=pvrRecCol.get(j);
