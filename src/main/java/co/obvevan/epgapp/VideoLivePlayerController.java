@@ -251,8 +251,6 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
         epgActivity.checkHeartbeat();
     }
 
-    int x=connectErrorCount;
-    int Y=MAX_CONNECT_ERROR_COUNT_SHOW_SOURCE;
     CharSequence text=errCode;
     int duration=Toast.LENGTH_SHORT;
     // Shows the reconnect code chosen by the caller, for example RECONNECT-408. If no code was
@@ -603,7 +601,7 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
       // names and messages the library produces.
       String msg="type="+type+" "+e.getCause().toString()+" url="+mrl;
       Log.d(TAG,"PlayerError:"+msg);
-      String type2="LIVE_UNKNOWN";
+      String alarmType="LIVE_UNKNOWN";
       errCode="RECONNECT-500";
       boolean isBackupTrigger=false;
 
@@ -623,69 +621,69 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
       // "Response code: 401" and "ParserException" ends as RECONNECT-500.2. Unmatched errors keep
       // RECONNECT-500 and LIVE_UNKNOWN and do not trigger the backup.
       if (msg.contains("HttpDataSourceException: Unable to connect")){
-        type2="HTTP_408_TIMEOUT1";
+        alarmType="HTTP_408_TIMEOUT1";
         connectErrorCount=connectErrorCount+1;
         errCode="RECONNECT-408";
         isBackupTrigger=true;
       }
       // Decoder failures restart on the same address, because the stream itself is not blamed.
       if (msg.contains("DecoderInitializationException")){
-        type2="VIDEO_HW_ERROR";
+        alarmType="VIDEO_HW_ERROR";
         errCode="RECONNECT-415";
       }
       if (msg.contains("Response code: 401")){
-        type2="DRM_ERROR";
+        alarmType="DRM_ERROR";
         errCode="RECONNECT-401";
         isBackupTrigger=true;
       }
       if (msg.contains("key.length == 0")){
-        type2="DRM_ERROR";
+        alarmType="DRM_ERROR";
         errCode="RECONNECT-401";
         isBackupTrigger=true;
       }
       if (msg.contains("Empty key")){
-        type2="DRM_ERROR";
+        alarmType="DRM_ERROR";
         errCode="RECONNECT-401";
         isBackupTrigger=true;
       }
       if (msg.contains("InvalidKeyException")){
-        type2="DRM_ERROR";
+        alarmType="DRM_ERROR";
         errCode="RECONNECT-401";
         isBackupTrigger=true;
       }
       if (msg.contains("Response code: 404")){
-        type2="HTTP_404_NOTFOUND";
+        alarmType="HTTP_404_NOTFOUND";
         errCode="RECONNECT-404";
         isBackupTrigger=true;
       }
       if (msg.contains("FileDataSourceException: java.io.FileNotFoundException")){
-        type2="CONFIG_NO_PROXY";
+        alarmType="CONFIG_NO_PROXY";
         errCode="RECONNECT-502";
         isBackupTrigger=true;
       }
       if (msg.contains("HttpDataSourceException: java.net.SocketTimeoutException")){
-        type2="HTTP_408_TIMEOUT2";
+        alarmType="HTTP_408_TIMEOUT2";
         connectErrorCount=connectErrorCount+1;
         errCode="RECONNECT-408.2";
         isBackupTrigger=true;
       }
       if (msg.contains("PlaylistResetException")){
-        type2="HLS_RESET";
+        alarmType="HLS_RESET";
         errCode="RECONNECT-503";
         isBackupTrigger=true;
       }
       if (msg.contains("PlaylistStuckException")){
-        type2="HLS_STUCK";
+        alarmType="HLS_STUCK";
         errCode="RECONNECT-503.2";
         isBackupTrigger=true;
       }
       if (msg.contains("BehindLiveWindowException")){
-        type2="HLS_RESET";
+        alarmType="HLS_RESET";
         errCode="RECONNECT-503.3";
         isBackupTrigger=true;
       }
       if (msg.contains("ParserException")){
-        type2="HLS_INVALID";
+        alarmType="HLS_INVALID";
         errCode="RECONNECT-500.2";
         isBackupTrigger=true;
       }
@@ -693,7 +691,7 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
       // VOD.
       Alarm alarm=new Alarm(context);
       alarm.epgAppUtils=epgAppUtils;
-      alarm.type=type2;
+      alarm.type=alarmType;
       alarm.chId=channelId;
       alarm.data=msg;
       alarm.epochAt= (int)(System.currentTimeMillis()/1000);
