@@ -218,8 +218,8 @@ public class EpgActivityInfoController {
 
       StringBuilder sb = new StringBuilder();
       try {
-        // The name values arrive URL-encoded. If decoding fails, the raw values from lines 174 to
-        // 176 stay in use.
+        // The name values arrive URL-encoded. If decoding fails, the raw values read above stay in
+        // use.
         chName = URLDecoder.decode(this.configFileReader.get("chName"), "UTF-8");
         chShort = URLDecoder.decode(this.configFileReader.get("chShort"), "UTF-8");
         chNo = URLDecoder.decode(this.configFileReader.get("chNo"), "UTF-8");
@@ -284,15 +284,12 @@ public class EpgActivityInfoController {
             sb.append("E"); if(episodeEpisode < 10){ sb.append("0"); } sb.append(episodeEpisode);
           }
 
-          String episodeNumRaw = "";
+          String episodeNum = "";
           try {
-            episodeNumRaw = URLDecoder.decode(this.configFileReader.get("episodeNum"), "UTF-8");
+            episodeNum = URLDecoder.decode(this.configFileReader.get("episodeNum"), "UTF-8");
           } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
           }
-          StringBuilder episodeNumSb = new StringBuilder();
-          episodeNumSb.append(episodeNumRaw);
-          String episodeNum = episodeNumSb.toString();
           // The raw episodeNum text is used only when neither season nor episode is set, so both
           // forms never appear together.
           if(episodeEpisode < 1 && episodeSeason < 1 && episodeNum.length() > 0){
@@ -328,8 +325,7 @@ public class EpgActivityInfoController {
           SimpleDateFormat sdf = new SimpleDateFormat("MMM d h:mma");
           sb.setLength(0);
           sb.append(sdf.format(new Date(epochMsL)));
-          int lenMin = durm;
-          sb.append(" ("); sb.append(lenMin); sb.append("min)");
+          sb.append(" ("); sb.append(durm); sb.append("min)");
           String timeInfo = sb.toString();
 
           tv = (TextView) epgActivity.findViewById(R.id.epgInfoShowTime);
@@ -362,9 +358,6 @@ public class EpgActivityInfoController {
           }
 
       }
-
-      TextView view = (TextView) epgActivity.findViewById(R.id.epgInfoWarningText);
-      ImageView view1 = (ImageView) epgActivity.findViewById(R.id.epgInfoWarning);
 
       int subHasPvr = configFileReader.getInt("subHasPvr");
       int subHasTimeshift = configFileReader.getInt("subHasTimeshift");
