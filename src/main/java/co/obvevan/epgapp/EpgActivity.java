@@ -143,7 +143,7 @@ public class EpgActivity extends AppCompatActivity {
     String brandEpgImg = "";
     String webViewCurrentUrl;
 
-    int smalLVideoX = 0;
+    int smallVideoX = 0;
     int smallVideoY = 0;
     int smallVideoWidth = 100;
     int smallVideoHeight = 100;
@@ -1464,8 +1464,7 @@ public class EpgActivity extends AppCompatActivity {
             return;
         }
 
-        int nextTargetEpochRight = cursorShowStartEpoch - 1;
-        cursorTargetEpoch = nextTargetEpochRight;
+        cursorTargetEpoch = cursorShowStartEpoch - 1;
         cursorUpdate();
     }
 
@@ -1851,8 +1850,6 @@ public class EpgActivity extends AppCompatActivity {
         else {
             findViewById(R.id.imageViewLiveIcon).setVisibility(View.GONE);
         }
-        boolean stateTvIsTimeshifting = this.stateTvIsTimeshifting;
-
         long nowMs = System.currentTimeMillis();
         timerNextHideLiveOsdMs = 3000 + nowMs;
         Log.d(TAG, "hiding overlay in 5s");
@@ -2529,9 +2526,7 @@ public class EpgActivity extends AppCompatActivity {
     }
 
     public int getNowEpoch() {
-        long epol = System.currentTimeMillis() / 1000l;
-        int epo = (int) epol;
-        return epo;
+        return (int) (System.currentTimeMillis() / 1000l);
     }
 
     public void forwardTimeshiftTv() {
@@ -3028,8 +3023,8 @@ public class EpgActivity extends AppCompatActivity {
         params.topMargin = vy;
         dst.setLayoutParams(params);
     }
-    public void webViewConfigWindow(int REQSIZE) {
-        switch (REQSIZE) {
+    public void webViewConfigWindow(int reqSize) {
+        switch (reqSize) {
             case WEBVIEW_WINDOW_SIZE_ALMOST_FS:
                 Log.d(TAG, "webivew Config Window copy webViewPlacement");
                 View v = findViewById(R.id.webViewPlacement);
