@@ -28,7 +28,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 1, 2, 3, 5, 12, 13, 14 and 16 of the guide, run as a user runs them against the stub, then the rules they rest on. */
+/** The guide's start, browsing, channel entry, special channels, action bar, screensaver, system info and home key, run as a user runs them against the stub, then the rules they rest on. */
 public class GuideJobsTest extends EpgTestBase {
     static final int SLOT = 1800, GRID = 4 * SLOT;
     ActivityController<EpgActivity> ctl;

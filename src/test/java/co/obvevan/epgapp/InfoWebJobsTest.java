@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 6 (programme info panel) and 11 (web pages), run as a user runs them against the stub. */
+/** The programme info panel and the web pages, run as a user runs them against the stub. */
 public class InfoWebJobsTest extends EpgTestBase {
 
     /** Decoded value of a key=value file the app downloaded. */

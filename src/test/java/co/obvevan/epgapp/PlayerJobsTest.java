@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 4, 7, 8, 9, 10, 15 and 17 (live TV, record, timeshift, recordings, captions, connection trouble, resume) and the player's rules. */
+/** Live TV, record, timeshift, recordings, captions, connection trouble and resume from extras, and the player's rules. */
 public class PlayerJobsTest extends EpgTestBase {
 
     @Test

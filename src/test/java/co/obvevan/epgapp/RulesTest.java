@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** The rules the jobs rest on: file reading, record parsing, the grid's time window, the info panel, two slips. */
+/** The rules the guide rests on: file reading, record parsing, the grid's time window, the info panel, the first channel's promo, the recording's start position. */
 public class RulesTest extends EpgTestBase {
     @Test
     public void configFileReaderKeysAndTemplateLines() throws Exception {
@@ -170,7 +170,7 @@ public class RulesTest extends EpgTestBase {
         assertTrue(shown(epg, R.id.buttonEpgInfoRecList));
     }
 
-    /** Slip 1: the promo of the first lineup channel (cursor index 0) was never drawn. */
+    /** The promo of the first lineup channel (cursor index 0) is drawn too. */
     @Test
     public void gridDrawsThePromoOfTheFirstLineupChannel() throws Exception {
         EpgActivity epg = bootGuide();
@@ -188,7 +188,7 @@ public class RulesTest extends EpgTestBase {
         assertTrue(drawn.stream().anyMatch(b -> b == promos[0].bitmap));
     }
 
-    /** Slip 2: the info panel's PLAYPVR passed playPvrSeekMs on as seconds (1000x too far). */
+    /** The info panel's PLAYPVR passes playPvrSeekMs on as seconds, not as milliseconds (1000x too far). */
     @Test
     public void playFromInfoStartsTheRecordingAtTheServersPosition() throws Exception {
         EpgActivity epg = bootGuide();
