@@ -106,7 +106,6 @@ public class VideoLivePlayerController implements PlaybackPreparer, PlayerContro
    * heartbeat.
    */
   int MAX_CONNECT_ERROR_COUNT=3;
-  int MAX_CONNECT_ERROR_COUNT_SHOW_SOURCE=6;
   private boolean created=false;
 
   /**
